@@ -1,0 +1,42 @@
+package com.dornenor.ingres;
+
+import COM.safe.fme.pluginbuilder.IFMEMappingFile;
+import COM.safe.fme.pluginbuilder.IFMEReader;
+import COM.safe.fme.pluginbuilder.IFMEReaderCreator;
+import COM.safe.fme.pluginbuilder.IFMEWriter;
+import COM.safe.fme.pluginbuilder.IFMEWriterCreator;
+import COM.safe.fmeobjects.IFMECoordSysManager;
+import COM.safe.fmeobjects.IFMELogFile;
+import COM.safe.fmeobjects.IFMESession;
+
+/**
+ * Used to interact with Ingres RDBMS
+ */
+public final class vectorwise implements IFMEReaderCreator, IFMEWriterCreator
+{
+	public IFMEReader createReader(IFMEMappingFile mappingFile,
+								   IFMELogFile logFile,
+								   IFMECoordSysManager coordSysManager,
+								   IFMESession fmeSession,
+								   String readerTypeName,
+								   String readerKeyword) throws Exception
+	{
+		ingresReader r = new ingresReader(readerTypeName, readerKeyword);
+		r.init(mappingFile, logFile, coordSysManager, fmeSession);
+      
+		return r;
+	}
+	
+	public IFMEWriter createWriter(IFMEMappingFile mappingFile,
+								   IFMELogFile logFile,
+								   IFMECoordSysManager coordSysManager,
+								   IFMESession fmeSession,
+								   String writerTypeName,
+								   String writerKeyword) throws Exception
+	{   
+		ingresWriter w = new ingresWriter(writerTypeName, writerKeyword);
+		w.init(mappingFile, logFile, coordSysManager, fmeSession);
+      
+		return w;
+	}  
+}
