@@ -1,0 +1,10 @@
+// Stands in for FME's plug-in API, which can't be had here: only the members this plug-in calls.
+package COM.safe.fmeobjects;
+
+public class FMEException extends Exception
+{
+	public FMEException(String message, int number, String trace)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+// Stands in for FME's plug-in API, which can't be had here: only the members this plug-in calls.
+package COM.safe.fmeobjects;
+
+public interface IFMECoordSysManager
+{
+	String defineCoordSysFromOGCDef(String wkt, String name) throws Exception;
+
+	String getCoordSysAsOGCDef(String name) throws Exception;
+}

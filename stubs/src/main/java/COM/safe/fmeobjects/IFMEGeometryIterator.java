@@ -1,0 +1,11 @@
+// Stands in for FME's plug-in API, which can't be had here: only the members this plug-in calls.
+package COM.safe.fmeobjects;
+
+public interface IFMEGeometryIterator
+{
+	boolean next();
+
+	IFMEGeometry getPart();
+
+	void dispose();
+}

@@ -1,0 +1,7 @@
+// Stands in for FME's plug-in API, which can't be had here: only the members this plug-in calls.
+package COM.safe.fmeobjects;
+
+public interface IFMETriangleFan extends IFMEGeometry
+{
+	IFMEMultiCurve getAsWireframe() throws FMEException;
+}
