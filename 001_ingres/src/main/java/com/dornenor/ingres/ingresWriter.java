@@ -710,6 +710,9 @@ public class ingresWriter implements IFMEWriter
 	 */
 	public void rollbackTransaction() throws Exception
 	{
+		// Batched inserts are dropped too, so that close() does not write them afterwards
+		for (PreparedStatement insertStatement : preparedInsertStatementList_.values())
+			insertStatement.clearBatch();
 		ingresConnection_.rollback();
 	}
 }
