@@ -93,6 +93,15 @@ public final class IngresDriver implements Driver
 				}
 			}
 		}
+		// The connecting user exists, as on a server, so that the writer's GRANT on spatial_ref_sys finds it
+		String user = info.getProperty("user", "");
+		if (!user.isEmpty())
+		{
+			try (Statement statement = connection.createStatement())
+			{
+				statement.execute("CREATE USER IF NOT EXISTS \"" + user.replace("\"", "\"\"") + "\" PASSWORD ''");
+			}
+		}
 		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class }, new Translator(connection));
 	}
 
