@@ -615,8 +615,6 @@ public class ingresWriter implements IFMEWriter
 					updateStatement.close();
 				}
 			}
-
-			rowsWritten_++;
 		}
 		else if (writer.equals("DELETE"))
 		{
