@@ -16,6 +16,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.io.ByteOrderValues;
 import org.locationtech.jts.io.WKBWriter;
 import org.locationtech.jts.io.WKTReader;
 
@@ -73,12 +75,15 @@ class ReaderTest
 		assertEquals("POINT (3 4)", wkt(second));
 		assertEquals("EPSG:4326", second.getCoordSys());
 		assertEquals("ingres_point", second.getStringAttribute("ingres_type"));
+		assertFalse(second.attributeExists("_ogc_do_not_simplify_single_item_collections_"));
+		assertEquals(WKT, COORDS.getCoordSysAsOGCDef(readAll(reader(SPATIAL, database, "INGRES_DEF parcels"), false).get(0).getCoordSys()));
 
 		List<IFMEFeature> named = readAll(reader(SPATIAL, database, "INGRES_DEF points", "+ID", "notes"), false);
 		assertEquals(1, named.size());
 		assertEquals("notes", named.get(0).getFeatureType());
 		assertEquals("seven", named.get(0).getStringAttribute("txt"));
 		assertNull(named.get(0).getGeometry());
+		assertEquals(1, readAll(reader(SPATIAL, database, "INGRES_DEF points", database, "+ID", "notes"), false).size());
 	}
 
 	@Test
@@ -103,8 +108,10 @@ class ReaderTest
 		try
 		{
 			assertEquals(3, readAll(reader(NON_SPATIAL, database, "INGRES_DEF points"), false).size());
-			Exception refused = assertThrows(Exception.class, () -> reader(SPATIAL, database, "INGRES_DEF points"));
+			Exception refused = assertThrows(Exception.class, () -> reader(SPATIAL.toUpperCase(), database, "INGRES_DEF points"));
 			assertTrue(refused.getMessage().startsWith("You must use Ingres 10.1 or newer for Ingres Spatial reader"));
+			System.setProperty("ingres.standin.version", "10.0");
+			assertThrows(Exception.class, () -> reader(SPATIAL, database, "INGRES_DEF points"));
 		}
 		finally
 		{
@@ -124,21 +131,30 @@ class ReaderTest
 	void envelopeIntersects() throws Exception
 	{
 		IFMEReader reader = reader(SPATIAL, tables(), "");
-		reader.setConstraints(constraint("fme_envelope_intersects", "LINESTRING (2 3, 4 5)", "fme_feature_type{0}", "points"));
+		reader.setConstraints(constraint("fme_envelope_intersects", "LINESTRING (0.5 1, 3.5 6)", "fme_feature_type{0}", "points", "fme_where", "id > 1"));
 		assertEquals(List.of("2"), values(readAll(reader, false), "id"));
 	}
 
 	@Test
 	void metadata() throws Exception
 	{
-		IFMEReader reader = reader(SPATIAL, tables(), "");
-		reader.setConstraints(constraint("fme_metadata", null, "fme_feature_type{0}", "points", "fme_feature_type{1}", "parcels", "fme_feature_type{2}", "notes"));
+		String database = tables();
+		try (Connection connection = connect(database); Statement statement = connection.createStatement())
+		{
+			statement.execute("CREATE TABLE spot (geom MULTIPOINT SRID 4326)");
+			statement.execute("INSERT INTO spot VALUES ('SRID=4326;MULTIPOINT ((5 6))')");
+		}
+		IFMEReader reader = reader(SPATIAL, database, "");
+		reader.setConstraints(constraint("fme_metadata", null, "fme_feature_type{0}", "points", "fme_feature_type{1}", "parcels", "fme_feature_type{2}", "notes",
+			"fme_feature_type{3}", "spot"));
 		List<IFMEFeature> features = readAll(reader, false);
-		assertEquals(3, features.size());
+		assertEquals(4, features.size());
+		assertEquals(List.of("5.0", "6.0", "5.0", "6.0", "fme_point"), attributes(features.get(3), "fme_min_x", "fme_min_y", "fme_max_x", "fme_max_y", "fme_geometry{0}"));
 
 		IFMEFeature points = features.get(0);
 		assertEquals(List.of("1.0", "2.0", "5.0", "6.0"), attributes(points, "fme_min_x", "fme_min_y", "fme_max_x", "fme_max_y"));
 		assertEquals("3", points.getStringAttribute("fme_num_entries"));
+		assertEquals("2", points.getStringAttribute("fme_dimension"));
 		assertEquals("fme_point", points.getStringAttribute("fme_geometry{0}"));
 		assertEquals("EPSG:4326", points.getStringAttribute("fme_coordinate_system"));
 		assertEquals("yes", points.getStringAttribute("fme_contains_spatial_column"));
@@ -186,6 +202,11 @@ class ReaderTest
 		}
 		reader.setConstraints(join);
 		assertEquals(List.of("b"), values(readAll(reader, false), "name"));
+		reader.setConstraints(join);
+		assertEquals(List.of("b"), values(readAll(reader, false), "name"));
+		reader.setConstraints(constraint("fme_db_join", null, "fme_feature_type{0}", "points", "fme_key_columns{0}", "id", "fme_key_values{0}", "3",
+			"fme_select_columns{0}", "name"));
+		assertEquals(List.of(), readAll(reader, false));
 	}
 
 	@Test
@@ -201,6 +222,12 @@ class ReaderTest
 			"fme_db_join", "fme_key_values"), values);
 		assertTrue(reader.getProperties("*", values));
 		assertEquals(56, values.size());
+		assertEquals(List.of("fme_all_features", "fme_feature_type", "fme_all_features", "fme_where", "fme_all_features", "fme_type",
+			"fme_envelope_intersects", "fme_feature_type", "fme_envelope_intersects", "fme_where", "fme_envelope_intersects", "fme_type",
+			"fme_metadata", "fme_geometry", "fme_metadata", "fme_contains_spatial_column", "fme_metadata", "fme_dimension",
+			"fme_metadata", "fme_min_x", "fme_metadata", "fme_max_x", "fme_metadata", "fme_min_y", "fme_metadata", "fme_max_y",
+			"fme_metadata", "fme_feature_identifier", "fme_metadata", "fme_feature_type", "fme_metadata", "fme_num_entries",
+			"fme_metadata", "fme_extents", "fme_metadata", "fme_coordinate_system", "fme_execute_sql", "fme_sql_statement"), values.subList(10, 48));
 		assertFalse(reader.getProperties("fme_nearest", values));
 	}
 
@@ -231,7 +258,8 @@ class ReaderTest
 			{ "LINESTRING (0 0, 1 2)", "ingres_line 2 0.0 0.0 1.0 2.0 END" },
 			{ "POLYGON ((0 0, 0 4, 4 0, 0 0), (1 1, 1 2, 2 1, 1 1))", "ingres_donut ingres_polygon ingres_line 2 0.0 0.0 0.0 4.0 4.0 0.0 0.0 0.0 END END "
 				+ "ingres_polygon ingres_line 2 1.0 1.0 1.0 2.0 2.0 1.0 1.0 1.0 END END END" },
-			{ "MULTIPOINT ((1 2), (3 4))", "ingres_multipoint ingres_point 1.0 2.0 END ingres_point 3.0 4.0 END END" }
+			{ "MULTIPOINT ((1 2), (3 4))", "ingres_multipoint ingres_point 1.0 2.0 END ingres_point 3.0 4.0 END END" },
+			{ "GEOMETRYCOLLECTION (POINT (1 2), LINESTRING (0 0, 1 2))", "ingres_aggregate ingres_point 1.0 2.0 END ingres_line 2 0.0 0.0 1.0 2.0 END END" }
 		};
 		for (String[] c : cases)
 		{
@@ -249,6 +277,8 @@ class ReaderTest
 		assertNotNull(reader.read(new Feature()));
 		reader.abort();
 		assertThrows(Exception.class, () -> reader.read(new Feature()));
+		reader.setConstraints(constraint("fme_all_features", null, "fme_feature_type{0}", "points"));
+		assertEquals(3, readAll(reader, false).size());
 	}
 
 	@Test
@@ -277,13 +307,23 @@ class ReaderTest
 		String database = database();
 		try (Connection connection = connect(database); Statement statement = connection.createStatement())
 		{
-			statement.execute("CREATE TABLE typed (d ANSIDATE, t TIME, ts TIMESTAMP, b BOOLEAN, n DECIMAL(5,2), y BYTE VARYING(4), l LONG VARCHAR, i INTEGER)");
-			statement.execute("INSERT INTO typed VALUES (DATE '2024-01-31', TIME '10:20:30', TIMESTAMP '2024-01-31 10:20:30.5', TRUE, 12.5, X'0A0B', 'long', NULL)");
+			statement.execute("CREATE TABLE typed (d ANSIDATE, t TIME, ts TIMESTAMP, b BOOLEAN, n DECIMAL(5,2), y BYTE VARYING(4), l LONG VARCHAR, i INTEGER, c VARCHAR(4))");
+			statement.execute("INSERT INTO typed VALUES (DATE '2024-01-31', TIME '10:20:30', TIMESTAMP '2024-01-31 10:20:30.5', TRUE, 12.5, X'0A0B', 'long', NULL, NULL)");
 		}
 		IFMEFeature feature = readAll(reader(NON_SPATIAL, database, "INGRES_DEF typed"), false).get(0);
 		assertEquals(List.of("20240131", "102030.000", "20240131102030.500", "true", "12.5", "0a0b", "long"), attributes(feature, "d", "t", "ts", "b", "n", "y", "l"));
 		assertTrue(feature.attributeExists("i"));
 		assertNull(feature.getStringAttribute("i"));
+		assertTrue(feature.attributeExists("c"));
+		try (Connection connection = connect(database); Statement statement = connection.createStatement())
+		{
+			statement.execute("CREATE TABLE zoned (tz TIME WITH TIME ZONE)");
+			statement.execute("INSERT INTO zoned VALUES (TIME WITH TIME ZONE '10:20:30+00')");
+		}
+		assertTrue(readAll(reader(NON_SPATIAL, database, "INGRES_DEF zoned"), false).get(0).getStringAttribute("tz").matches("\\d{6}\\.\\d{3}[+-]\\d{2}"));
+		IFMEReader sql = reader(NON_SPATIAL, database, "");
+		sql.setConstraints(constraint("fme_execute_sql", null, "fme_sql_statement", "SELECT d FROM typed"));
+		assertEquals("20240131", sql.read(new Feature()).getStringAttribute("d"));
 	}
 
 	@Test
@@ -293,13 +333,24 @@ class ReaderTest
 		try (Connection connection = connect(database); Statement statement = connection.createStatement())
 		{
 			statement.execute("CREATE TABLE shapes (id INTEGER, geom GEOMETRY)");
-			statement.execute("INSERT INTO shapes VALUES (1, 'POINT (1 2)'), (2, 'LINESTRING (0 0, 1 1)'), (3, 'MULTIPOINT ((1 2), (3 4))'), (4, NULL)");
+			statement.execute("INSERT INTO shapes VALUES (1, 'POINT (1 2)'), (2, 'LINESTRING (0 0, 1 1)'), (3, 'MULTIPOINT ((1 2), (3 4))'), (4, NULL), (5, 'POLYGON ((0 0, 0 1, 1 1, 0 0))')");
 		}
 		IFMEFeature schema = readAll(reader(SPATIAL, database, "INGRES_DEF shapes"), true).get(0);
-		assertEquals("ingres_geometrycollection", schema.getStringAttribute("fme_geometry{7}"));
+		try (Connection connection = connect(database); Statement statement = connection.createStatement())
+		{
+			statement.execute("CREATE TABLE two (a POINT, b LINESTRING)");
+		}
+		assertEquals("ingres_point", readAll(reader(SPATIAL, database, "INGRES_DEF two"), true).get(0).getStringAttribute("fme_geometry{1}"));
+		assertEquals(List.of("ingres_null", "ingres_point", "ingres_line", "ingres_polygon", "ingres_multipoint", "ingres_multiline", "ingres_multipolygon",
+			"ingres_geometrycollection"), attributes(schema, "fme_geometry{0}", "fme_geometry{1}", "fme_geometry{2}", "fme_geometry{3}", "fme_geometry{4}",
+			"fme_geometry{5}", "fme_geometry{6}", "fme_geometry{7}"));
 		List<IFMEFeature> features = readAll(reader(SPATIAL, database, "INGRES_DEF shapes"), false);
-		assertEquals(List.of("ingres_point", "ingres_line", "ingres_geometrycollection", "ingres_geometry"), values(features, "ingres_type"));
+		assertEquals(List.of("ingres_point", "ingres_line", "ingres_geometrycollection", "ingres_geometry", "ingres_polygon"), values(features, "ingres_type"));
 		assertNull(features.get(3).getGeometry());
+		IFMEReader meta = reader(SPATIAL, database, "");
+		meta.setConstraints(constraint("fme_metadata", null, "fme_feature_type{0}", "shapes", "fme_geometry", "yes"));
+		assertEquals(List.of("fme_point", "fme_line", "fme_area", "fme_collection"), attributes(meta.read(new Feature()), "fme_geometry{0}", "fme_geometry{1}",
+			"fme_geometry{2}", "fme_geometry{3}"));
 	}
 
 	@Test
@@ -318,6 +369,11 @@ class ReaderTest
 		assertArrayEquals(wkb, ingresCommon.extractWKB(wkb, LOG));
 		assertNull(ingresCommon.extractWKB(new byte[] { 0, 0, 0 }, LOG));
 		assertNull(ingresCommon.extractWKB(new byte[] { 7, 0, 0, 0, 1, 0, 0, 0, 0 }, LOG));
+		assertNull(ingresCommon.extractWKB(new byte[] { 0, 0x20, 0, 0, 1, 0, 0, 0 }, LOG));
+		Geometry point = new WKTReader().read("POINT (1 2)");
+		point.setSRID(4326);
+		assertArrayEquals(new WKBWriter(2, ByteOrderValues.LITTLE_ENDIAN).write(point),
+			ingresCommon.extractWKB(new WKBWriter(2, ByteOrderValues.LITTLE_ENDIAN, true).write(point), LOG));
 	}
 
 	@Test
