@@ -11,6 +11,7 @@ import standin.fme.Session;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -112,6 +113,16 @@ final class Harness
 		Feature feature = feature("", wkt, attributes);
 		feature.setStringAttribute("fme_search_type", searchType);
 		return feature;
+	}
+
+	/** Runs the statements on the database through a plain connection, for set-up */
+	static void execute(String database, String... statements) throws Exception
+	{
+		try (Connection connection = connect(database); Statement statement = connection.createStatement())
+		{
+			for (String sql : statements)
+				statement.execute(sql);
+		}
 	}
 
 	/** A plain connection to the Ingres stand-in, for set-up and checks */

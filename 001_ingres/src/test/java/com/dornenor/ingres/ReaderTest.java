@@ -29,16 +29,13 @@ class ReaderTest
 	private static String tables() throws Exception
 	{
 		String database = database();
-		try (Connection connection = connect(database); Statement statement = connection.createStatement())
-		{
-			statement.execute("CREATE TABLE points (id INTEGER, name VARCHAR(20), geom POINT SRID 4326)");
-			statement.execute("INSERT INTO points VALUES (1, 'a', 'SRID=4326;POINT (1 2)'), (2, 'b', 'SRID=4326;POINT (3 4)'), (3, 'c', 'SRID=4326;POINT (5 6)')");
-			statement.execute("INSERT INTO spatial_ref_sys (srid, srtext) VALUES (9001, '" + WKT + "')");
-			statement.execute("CREATE TABLE parcels (pid BIGINT GENERATED ALWAYS AS IDENTITY, geom POLYGON SRID 9001)");
-			statement.execute("INSERT INTO parcels (geom) VALUES ('SRID=9001;POLYGON ((0 0, 0 1, 1 1, 0 0))')");
-			statement.execute("CREATE TABLE notes (id INTEGER, txt VARCHAR(10))");
-			statement.execute("INSERT INTO notes VALUES (7, 'seven')");
-		}
+		execute(database, "CREATE TABLE points (id INTEGER, name VARCHAR(20), geom POINT SRID 4326)",
+			"INSERT INTO points VALUES (1, 'a', 'SRID=4326;POINT (1 2)'), (2, 'b', 'SRID=4326;POINT (3 4)'), (3, 'c', 'SRID=4326;POINT (5 6)')",
+			"INSERT INTO spatial_ref_sys (srid, srtext) VALUES (9001, '" + WKT + "')",
+			"CREATE TABLE parcels (pid BIGINT GENERATED ALWAYS AS IDENTITY, geom POLYGON SRID 9001)",
+			"INSERT INTO parcels (geom) VALUES ('SRID=9001;POLYGON ((0 0, 0 1, 1 1, 0 0))')",
+			"CREATE TABLE notes (id INTEGER, txt VARCHAR(10))",
+			"INSERT INTO notes VALUES (7, 'seven')");
 		return database;
 	}
 
@@ -139,11 +136,8 @@ class ReaderTest
 	void metadata() throws Exception
 	{
 		String database = tables();
-		try (Connection connection = connect(database); Statement statement = connection.createStatement())
-		{
-			statement.execute("CREATE TABLE spot (geom MULTIPOINT SRID 4326)");
-			statement.execute("INSERT INTO spot VALUES ('SRID=4326;MULTIPOINT ((5 6))')");
-		}
+		execute(database, "CREATE TABLE spot (geom MULTIPOINT SRID 4326)",
+			"INSERT INTO spot VALUES ('SRID=4326;MULTIPOINT ((5 6))')");
 		IFMEReader reader = reader(SPATIAL, database, "");
 		reader.setConstraints(constraint("fme_metadata", null, "fme_feature_type{0}", "points", "fme_feature_type{1}", "parcels", "fme_feature_type{2}", "notes",
 			"fme_feature_type{3}", "spot"));
@@ -196,10 +190,7 @@ class ReaderTest
 		assertEquals(List.of("b"), values(rows, "name"));
 		assertFalse(rows.get(0).attributeExists("id"));
 
-		try (Connection connection = connect(database); Statement statement = connection.createStatement())
-		{
-			statement.execute("DELETE FROM points");
-		}
+		execute(database, "DELETE FROM points");
 		reader.setConstraints(join);
 		assertEquals(List.of("b"), values(readAll(reader, false), "name"));
 		reader.setConstraints(join);
@@ -305,21 +296,15 @@ class ReaderTest
 	void readValuesByType() throws Exception
 	{
 		String database = database();
-		try (Connection connection = connect(database); Statement statement = connection.createStatement())
-		{
-			statement.execute("CREATE TABLE typed (d ANSIDATE, t TIME, ts TIMESTAMP, b BOOLEAN, n DECIMAL(5,2), y BYTE VARYING(4), l LONG VARCHAR, i INTEGER, c VARCHAR(4))");
-			statement.execute("INSERT INTO typed VALUES (DATE '2024-01-31', TIME '10:20:30', TIMESTAMP '2024-01-31 10:20:30.5', TRUE, 12.5, X'0A0B', 'long', NULL, NULL)");
-		}
+		execute(database, "CREATE TABLE typed (d ANSIDATE, t TIME, ts TIMESTAMP, b BOOLEAN, n DECIMAL(5,2), y BYTE VARYING(4), l LONG VARCHAR, i INTEGER, c VARCHAR(4))",
+			"INSERT INTO typed VALUES (DATE '2024-01-31', TIME '10:20:30', TIMESTAMP '2024-01-31 10:20:30.5', TRUE, 12.5, X'0A0B', 'long', NULL, NULL)");
 		IFMEFeature feature = readAll(reader(NON_SPATIAL, database, "INGRES_DEF typed"), false).get(0);
 		assertEquals(List.of("20240131", "102030.000", "20240131102030.500", "true", "12.5", "0a0b", "long"), attributes(feature, "d", "t", "ts", "b", "n", "y", "l"));
 		assertTrue(feature.attributeExists("i"));
 		assertNull(feature.getStringAttribute("i"));
 		assertTrue(feature.attributeExists("c"));
-		try (Connection connection = connect(database); Statement statement = connection.createStatement())
-		{
-			statement.execute("CREATE TABLE zoned (tz TIME WITH TIME ZONE)");
-			statement.execute("INSERT INTO zoned VALUES (TIME WITH TIME ZONE '10:20:30+00')");
-		}
+		execute(database, "CREATE TABLE zoned (tz TIME WITH TIME ZONE)",
+			"INSERT INTO zoned VALUES (TIME WITH TIME ZONE '10:20:30+00')");
 		assertTrue(readAll(reader(NON_SPATIAL, database, "INGRES_DEF zoned"), false).get(0).getStringAttribute("tz").matches("\\d{6}\\.\\d{3}[+-]\\d{2}"));
 		IFMEReader sql = reader(NON_SPATIAL, database, "");
 		sql.setConstraints(constraint("fme_execute_sql", null, "fme_sql_statement", "SELECT d FROM typed"));
@@ -330,16 +315,10 @@ class ReaderTest
 	void genericGeometryColumnTakesEachRowsType() throws Exception
 	{
 		String database = database();
-		try (Connection connection = connect(database); Statement statement = connection.createStatement())
-		{
-			statement.execute("CREATE TABLE shapes (id INTEGER, geom GEOMETRY)");
-			statement.execute("INSERT INTO shapes VALUES (1, 'POINT (1 2)'), (2, 'LINESTRING (0 0, 1 1)'), (3, 'MULTIPOINT ((1 2), (3 4))'), (4, NULL), (5, 'POLYGON ((0 0, 0 1, 1 1, 0 0))')");
-		}
+		execute(database, "CREATE TABLE shapes (id INTEGER, geom GEOMETRY)",
+			"INSERT INTO shapes VALUES (1, 'POINT (1 2)'), (2, 'LINESTRING (0 0, 1 1)'), (3, 'MULTIPOINT ((1 2), (3 4))'), (4, NULL), (5, 'POLYGON ((0 0, 0 1, 1 1, 0 0))')");
 		IFMEFeature schema = readAll(reader(SPATIAL, database, "INGRES_DEF shapes"), true).get(0);
-		try (Connection connection = connect(database); Statement statement = connection.createStatement())
-		{
-			statement.execute("CREATE TABLE two (a POINT, b LINESTRING)");
-		}
+		execute(database, "CREATE TABLE two (a POINT, b LINESTRING)");
 		assertEquals("ingres_point", readAll(reader(SPATIAL, database, "INGRES_DEF two"), true).get(0).getStringAttribute("fme_geometry{1}"));
 		assertEquals(List.of("ingres_null", "ingres_point", "ingres_line", "ingres_polygon", "ingres_multipoint", "ingres_multiline", "ingres_multipolygon",
 			"ingres_geometrycollection"), attributes(schema, "fme_geometry{0}", "fme_geometry{1}", "fme_geometry{2}", "fme_geometry{3}", "fme_geometry{4}",

@@ -23,11 +23,7 @@ class WriterTest
 	private static String tables(String... statements) throws Exception
 	{
 		String database = database();
-		try (Connection connection = connect(database); Statement statement = connection.createStatement())
-		{
-			for (String sql : statements)
-				statement.execute(sql);
-		}
+		execute(database, statements);
 		return database;
 	}
 
