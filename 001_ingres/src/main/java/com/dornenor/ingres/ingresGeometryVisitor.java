@@ -520,16 +520,19 @@ public class ingresGeometryVisitor implements IFMEGeometryVisitor
         String geomString = "ingres_text";
         geomString += " ";
         ingresGeometryVisitor visitor = new ingresGeometryVisitor(fmeGeometryTools_,fmeSession_);
+        IFMEPoint location = text.getLocationAsPoint();
         try
         {
-            text.getLocationAsPoint().acceptGeometryVisitor(visitor);
+            location.acceptGeometryVisitor(visitor);
             geomString += visitor.getGeomString();
             geomString += " \"";
         }
         catch(FMEException fmee)
         {
+            location.dispose();
             throw fmee;
         }
+        location.dispose();
 
         // The text goes between double quotes exactly as returned, with nothing in it escaped.
         geomString += text.getTextString();

@@ -199,13 +199,13 @@ public final class ingresReader implements IFMEReader
     public void abort()
         throws Exception
     {
-        // The pending result set is closed before the connection. A failure there is logged, and
-        // the connection is still closed.
+        // The pending result set and its statement are closed before the connection. A failure
+        // there is logged, and the connection is still closed.
         if (readResult_ != null)
         {
             try
             {
-                readResult_.close();
+                readResult_.getStatement().close();
             }
             catch (Exception ex)
             {
@@ -378,7 +378,6 @@ public final class ingresReader implements IFMEReader
                         }
 
                         resultSet.close();
-                        statement.close();
                     }
                     catch (Exception ex)
                     {
@@ -386,6 +385,11 @@ public final class ingresReader implements IFMEReader
                             "Ingres: extent calculation failed. Provider error: " +
                                 ex.getMessage(),
                             2);
+                    }
+                    finally
+                    {
+                        // Also when an extent of another shape is left out
+                        statement.close();
                     }
                 }
                 else if (key.equals("fme_coordinate_system"))
@@ -544,11 +548,12 @@ public final class ingresReader implements IFMEReader
                 // support constraints by adding as WHERE clause
                 if (whereClause_ != null)
                 {
-                    statementText += " WHERE " + whereClause_;
+                    statementText += " WHERE (" + whereClause_ + ")";
                 }
 
-                // replicate intersect behavior
-                if (intersectEnvelope_ != null)
+                // replicate intersect behavior; a table without geometry is read with the where
+                // clause alone
+                if (intersectEnvelope_ != null && currentTable_.getGeometryColumn() != null)
                 {
                     if (whereClause_ == null)
                     {
@@ -604,7 +609,7 @@ public final class ingresReader implements IFMEReader
                     // remove the head table from the list of tables to read
                     tableList_.remove(0);
                 }
-                readResult_.close();
+                readResult_.getStatement().close();
                 readResult_ = null;
                 currentTable_ = null;
 
@@ -1156,12 +1161,12 @@ public final class ingresReader implements IFMEReader
     public void resetConstraints()
         throws Exception
     {
-        // Close any pending result set
+        // Close any pending result set and its statement
         try
         {
             if (readResult_ != null)
             {
-                readResult_.close();
+                readResult_.getStatement().close();
             }
         }
         catch (Exception ex)
@@ -1179,6 +1184,8 @@ public final class ingresReader implements IFMEReader
         intersectEnvelope_ = null;
         metadataList_ = null;
         executeSQL_ = null;
+        joinKey = null;
+        cachedResult = null;
     }
 
     public void setConstraints(IFMEFeature feature)
@@ -1199,8 +1206,9 @@ public final class ingresReader implements IFMEReader
     public void setNewConstraints(IFMEFeature feature)
         throws Exception
     {
-        // Any open result set and the previous filter, metadata and SQL state are dropped first,
-        // so each constraint starts clean. The table list and join cache are left as they are.
+        // Any open result set and the previous filter, metadata, SQL and join state are dropped
+        // first, so each constraint starts clean. The table list and join cache are left as they
+        // are.
         resetConstraints();
         String seartType =  feature.getStringAttribute("fme_search_type");
 
@@ -1363,9 +1371,10 @@ public final class ingresReader implements IFMEReader
             ArrayList<String> keyValues = new ArrayList<String>();
             boolean isFirstColumn = false;
 
-            // The key is the key values joined with nothing in between. It serves both as the
-            // cache lookup and as the cache entry that read() fills.
-            joinKey = "";
+            // The key is the table, each key column with its value and the selected columns, each
+            // one quoted as an identifier, so that no two different joins share it. It serves both
+            // as the cache lookup and as the cache entry that read() fills.
+            joinKey = ingresTableDef.escapeTableName();
             String whereClause = "";
             String statement = "SELECT " ;
 
@@ -1395,7 +1404,19 @@ public final class ingresReader implements IFMEReader
                     keyDefinitions.add(keyColumn);
                     keyValues.add(keyColumns.getElement(keyColsItr));
                     isFirstColumn = true;
-                    joinKey += keyColumns.getElement(keyColsItr);
+                    joinKey += " " + keyColumn.escapeName() + "=" +
+                        ingresColumnDefinition.escape(keyColumns.getElement(keyColsItr));
+                }
+
+                namedColumns.clear();
+
+                feature.getListAttribute("fme_select_columns", namedColumns);
+
+                for (int columnsItr = 0;
+                     columnsItr < namedColumns.entries();
+                     columnsItr++)
+                {
+                    joinKey += " " + ingresColumnDefinition.escape(namedColumns.getElement(columnsItr));
                 }
 
                 // check cache before executing
@@ -1407,10 +1428,6 @@ public final class ingresReader implements IFMEReader
                 }
                 else
                 {
-                    namedColumns.clear();
-
-                    feature.getListAttribute("fme_select_columns", namedColumns);
-
                     isFirstColumn = false;
                     for (int columnsItr = 0;
                          columnsItr < namedColumns.entries();
@@ -1459,6 +1476,8 @@ public final class ingresReader implements IFMEReader
                 keyColumns = null;
             }
 
+            // A join reads its own table only, so no table of an earlier request follows its rows
+            tableList_ = new ArrayList<String>();
             currentTable_ = ingresTableDef;
         }
         else if (seartType.equals("fme_execute_sql"))

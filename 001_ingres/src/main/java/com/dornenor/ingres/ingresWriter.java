@@ -220,9 +220,14 @@ public class ingresWriter implements IFMEWriter
 				Statement statement = ingresConnection_.createStatement();
 				String dbaName = ingresCommon.getKeywordValue(gMappingFile, gLogFile, "_USER_NAME");
 				
-				statement.execute("GRANT INSERT ON spatial_ref_sys TO " + dbaName);
-				
-				statement.close();
+				try
+				{
+					statement.execute("GRANT INSERT ON spatial_ref_sys TO " + dbaName);
+				}
+				finally
+				{
+					statement.close();
+				}
 			}
 			catch (Exception e)
 			{
@@ -248,8 +253,14 @@ public class ingresWriter implements IFMEWriter
 
 		try
 		{
-			commitTransaction();
-			ingresConnection_.close();
+			try
+			{
+				commitTransaction();
+			}
+			finally
+			{
+				ingresConnection_.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -380,6 +391,9 @@ public class ingresWriter implements IFMEWriter
 			}
 			catch (Exception e)
 			{
+				// A table that does not exist yet has nothing to truncate, and is created below
+				if (table.isPersisted())
+					throw new Exception("Ingres: failed to truncate table: " + table.getTableName() + ". Provider error: " + e.getMessage());
 				gLogFile.logMessageString("Ingres: failed to truncate table: " + table.getTableName(), 2);
 			}
 		}
@@ -395,9 +409,14 @@ public class ingresWriter implements IFMEWriter
 			try
 			{
 				statement = ingresConnection_.createStatement();
-				statement.execute(createTable);
-				
-				statement.close();
+				try
+				{
+					statement.execute(createTable);
+				}
+				finally
+				{
+					statement.close();
+				}
 				ingresConnection_.commit();
 								
 				ingresTableDefinition introTable = ingresCommon.introspect(table.getTableName(), gLogFile, ingresConnection_, !spatialWriter_);
@@ -626,13 +645,18 @@ public class ingresWriter implements IFMEWriter
 				try
 				{
 					statement = ingresConnection_.createStatement();
-					statement.execute(sql);
-					
-					statement.close();
+					try
+					{
+						statement.execute(sql);
+					}
+					finally
+					{
+						statement.close();
+					}
 				}
 				catch (Exception e)
 				{
-					gLogFile.logMessageString("Couldn't delete from '" + table.getTableName() + "' with WHERE clause '" + whereClause + "'", 2);
+					throw new Exception("Couldn't delete from '" + table.getTableName() + "' with WHERE clause '" + whereClause + "'. Provider error: " + e.getMessage());
 				}
 			}
 			else
@@ -681,8 +705,7 @@ public class ingresWriter implements IFMEWriter
 		}
 		catch (Exception e)
 		{
-			gLogFile.logMessageString("Ingres: One or more features were not saved. Provider error: ", 1);
-			gLogFile.logMessageString("Reason for failure '" + e.getMessage() + "'", 0);			
+			throw new Exception("Ingres: One or more features were not saved. Provider error: " + e.getMessage());
 		}
 
 		try

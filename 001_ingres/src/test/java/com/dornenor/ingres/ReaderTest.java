@@ -128,8 +128,10 @@ class ReaderTest
 	void envelopeIntersects() throws Exception
 	{
 		IFMEReader reader = reader(SPATIAL, tables(), "");
-		reader.setConstraints(constraint("fme_envelope_intersects", "LINESTRING (0.5 1, 3.5 6)", "fme_feature_type{0}", "points", "fme_where", "id > 1"));
-		assertEquals(List.of("2"), values(readAll(reader, false), "id"));
+		// The where clause is taken whole, and a table without geometry is read with it alone
+		reader.setConstraints(constraint("fme_envelope_intersects", "LINESTRING (0.5 1, 3.5 6)", "fme_feature_type{0}", "points", "fme_feature_type{1}", "notes",
+			"fme_where", "id = 2 OR id = 3 OR id = 7"));
+		assertEquals(List.of("2", "7"), values(readAll(reader, false), "id"));
 	}
 
 	@Test
@@ -182,15 +184,19 @@ class ReaderTest
 	void dbJoinCachesByKey() throws Exception
 	{
 		String database = tables();
-		IFMEReader reader = reader(SPATIAL, database, "");
+		// A join reads its own table only, not the tables the reader was opened on
+		IFMEReader reader = reader(SPATIAL, database, "INGRES_DEF points\nINGRES_DEF notes");
 		Feature join = constraint("fme_db_join", null, "fme_feature_type{0}", "points", "fme_key_columns{0}", "id", "fme_key_values{0}", "2",
 			"fme_select_columns{0}", "name");
 		reader.setConstraints(join);
 		List<IFMEFeature> rows = readAll(reader, false);
 		assertEquals(List.of("b"), values(rows, "name"));
 		assertFalse(rows.get(0).attributeExists("id"));
+		// Features read under a later constraint are not cached for the join
+		reader.setConstraints(constraint("fme_all_features", null, "fme_feature_type{0}", "points"));
+		assertEquals(3, readAll(reader, false).size());
 
-		execute(database, "DELETE FROM points");
+		execute(database, "DELETE FROM points", "CREATE TABLE twin (id INTEGER, name VARCHAR(20))");
 		reader.setConstraints(join);
 		assertEquals(List.of("b"), values(readAll(reader, false), "name"));
 		reader.setConstraints(join);
@@ -198,6 +204,13 @@ class ReaderTest
 		reader.setConstraints(constraint("fme_db_join", null, "fme_feature_type{0}", "points", "fme_key_columns{0}", "id", "fme_key_values{0}", "3",
 			"fme_select_columns{0}", "name"));
 		assertEquals(List.of(), readAll(reader, false));
+		// The same key value on another table, key column or selected column is another join
+		for (String[] other : new String[][] { { "twin", "id", "name" }, { "points", "name", "name" }, { "points", "id", "id" } })
+		{
+			reader.setConstraints(constraint("fme_db_join", null, "fme_feature_type{0}", other[0], "fme_key_columns{0}", other[1], "fme_key_values{0}", "2",
+				"fme_select_columns{0}", other[2]));
+			assertEquals(List.of(), readAll(reader, false), other[0]);
+		}
 	}
 
 	@Test

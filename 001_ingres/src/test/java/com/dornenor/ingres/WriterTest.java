@@ -226,7 +226,7 @@ class WriterTest
 	@Test
 	void badWritesThrow() throws Exception
 	{
-		String database = tables("CREATE TABLE p (id INTEGER, name VARCHAR(10))", "INSERT INTO p VALUES (1, 'a')");
+		String database = tables("CREATE TABLE p (id INTEGER, name VARCHAR(10))", "INSERT INTO p VALUES (1, 'a')", "CREATE TABLE u (id INTEGER PRIMARY KEY)");
 		IFMEWriter writer = writer(SPATIAL, database, "INGRES_DEF p ingres_mode UPDATE\nINGRES_DEF q id int4");
 		Exception update = assertThrows(Exception.class, () -> writer.write(feature("p", null, "name", "b")));
 		Exception delete = assertThrows(Exception.class, () -> writer.write(feature("p", null, "fme_db_operation", "DELETE")));
@@ -236,5 +236,11 @@ class WriterTest
 		writer.close();
 		assertEquals(List.of("1|a"), query(database, "SELECT * FROM p"));
 		assertEquals(List.of(), query(database, "SELECT * FROM q"));
+
+		// A batched insert that the database refuses fails the commit
+		IFMEWriter batched = writer(NON_SPATIAL, database, "INGRES_DEF u");
+		batched.write(feature("u", null, "id", "1"));
+		batched.write(feature("u", null, "id", "1"));
+		assertTrue(assertThrows(Exception.class, batched::close).getMessage().contains("One or more features were not saved"));
 	}
 }
