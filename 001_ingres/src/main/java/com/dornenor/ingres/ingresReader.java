@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Locale;
 
 /**
  * FME reader for Ingres tables. It produces schema features, data features, metadata features and
@@ -1291,7 +1292,7 @@ public final class ingresReader implements IFMEReader
                 // closes at its start. For bounds (1,2)-(3,4) the text is POLYGON((1.000000
                 // 2.000000, 1.000000 4.000000, 3.000000 4.000000, 3.000000 2.000000, 1.000000
                 // 2.000000)).
-                intersectEnvelope_ = String.format(
+                intersectEnvelope_ = String.format(Locale.ROOT,
                     "POLYGON((%1$f %2$f, %1$f %3$f, %4$f %3$f, %4$f %2$f, %1$f %2$f))",
                     minBounds.getX(), minBounds.getY(),
                     maxBounds.getY(), maxBounds.getX());

@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -128,10 +129,20 @@ class ReaderTest
 	void envelopeIntersects() throws Exception
 	{
 		IFMEReader reader = reader(SPATIAL, tables(), "");
-		// The where clause is taken whole, and a table without geometry is read with it alone
-		reader.setConstraints(constraint("fme_envelope_intersects", "LINESTRING (0.5 1, 3.5 6)", "fme_feature_type{0}", "points", "fme_feature_type{1}", "notes",
-			"fme_where", "id = 2 OR id = 3 OR id = 7"));
-		assertEquals(List.of("2", "7"), values(readAll(reader, false), "id"));
+		// Also where numbers are written with a decimal comma
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try
+		{
+			// The where clause is taken whole, and a table without geometry is read with it alone
+			reader.setConstraints(constraint("fme_envelope_intersects", "LINESTRING (0.5 1, 3.5 6)", "fme_feature_type{0}", "points", "fme_feature_type{1}", "notes",
+				"fme_where", "id = 2 OR id = 3 OR id = 7"));
+			assertEquals(List.of("2", "7"), values(readAll(reader, false), "id"));
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
