@@ -3,7 +3,6 @@ package com.dornenor.ingres;
 import COM.safe.fmeobjects.FMEException;
 import COM.safe.fmeobjects.IFMEAggregate;
 import COM.safe.fmeobjects.IFMEArc;
-import COM.safe.fmeobjects.IFMEArea;
 import COM.safe.fmeobjects.IFMEAreaIterator;
 import COM.safe.fmeobjects.IFMEBRepSolid;
 import COM.safe.fmeobjects.IFMEBox;
@@ -171,7 +170,7 @@ public class ingresGeometryVisitor implements IFMEGeometryVisitor
     {
         String geomString = "";
 
-        IFMEPoint cornerPoint_ = fmeGeometryTools_.createPoint();
+        IFMEPoint point = fmeGeometryTools_.createPoint();
 
         geomString += "ingres_arcbcp";
         geomString += " ";
@@ -181,8 +180,8 @@ public class ingresGeometryVisitor implements IFMEGeometryVisitor
         ingresGeometryVisitor visitor = new ingresGeometryVisitor(fmeGeometryTools_,fmeSession_);
         try
         {
-            arc.getCenterPoint(cornerPoint_);
-            cornerPoint_.acceptGeometryVisitor(visitor);
+            arc.getCenterPoint(point);
+            point.acceptGeometryVisitor(visitor);
             geomString += visitor.getGeomString();
             geomString += " ";
             geomString += arc.getRotation();
@@ -201,65 +200,57 @@ public class ingresGeometryVisitor implements IFMEGeometryVisitor
             // the sweep angle is either zero or two points.
             if (arc.hasExplicitEndpoints())
             {
-                arc.getStartPoint(cornerPoint_);
-                cornerPoint_.acceptGeometryVisitor(visitor);
+                arc.getStartPoint(point);
+                point.acceptGeometryVisitor(visitor);
                 geomString += visitor.getGeomString();
                 geomString += " ";
-                arc.getEndPoint(cornerPoint_);
-                cornerPoint_.acceptGeometryVisitor(visitor);
+                arc.getEndPoint(point);
+                point.acceptGeometryVisitor(visitor);
                 geomString += visitor.getGeomString();
                 geomString += " ";
             }
         }
         catch(FMEException fmee)
         {
-            cornerPoint_.dispose();
+            point.dispose();
             throw fmee;
         }
 
-        cornerPoint_.dispose();
+        point.dispose();
         geomString_ = geomString + "END";
     }
 
     private void visitArcBB(IFMEArc arc)throws FMEException
     {
         String geomString = "";
-        IFMEPoint cornerPoint_ = fmeGeometryTools_.createPoint();
+        IFMEPoint point = fmeGeometryTools_.createPoint();
         geomString += "ingres_arcbb";
         geomString += " ";
 
         ingresGeometryVisitor visitor = new ingresGeometryVisitor(fmeGeometryTools_,fmeSession_);
         try
         {
-            arc.getStartPoint(cornerPoint_);
-            cornerPoint_.acceptGeometryVisitor(visitor);
+            arc.getStartPoint(point);
+            point.acceptGeometryVisitor(visitor);
             geomString += visitor.getGeomString();
             geomString += " ";
-            arc.getEndPoint(cornerPoint_);
-            cornerPoint_.acceptGeometryVisitor(visitor);
+            arc.getEndPoint(point);
+            point.acceptGeometryVisitor(visitor);
             geomString += visitor.getGeomString();
             geomString += " ";
         }
         catch(FMEException fmee)
         {
-            cornerPoint_.dispose();
+            point.dispose();
             throw fmee;
         }
         // The work point is disposed before the bulge is read, because the bulge is fetched from
         // the arc alone.
-        cornerPoint_.dispose();
+        point.dispose();
 
         // The layout is the start point, the end point and then the bulge, for example
         // "ingres_arcbb <start> <end> 0.5 END".
-        double bulge = 0;
-        try
-        {
-            bulge = arc.getBulge();
-        }
-        catch(FMEException fmee)
-        {
-            throw fmee;
-        }
+        double bulge = arc.getBulge();
         geomString += bulge;
         geomString += " ";
         geomString_ = geomString + "END";
@@ -268,9 +259,9 @@ public class ingresGeometryVisitor implements IFMEGeometryVisitor
     private void visitArcB3P(IFMEArc arc) throws FMEException
     {
         String geomString = "";
-        IFMEPoint cornerPoint_ = fmeGeometryTools_.createPoint();
-        IFMEPoint cornerPoint1_ = fmeGeometryTools_.createPoint();
-        IFMEPoint cornerPoint2_ = fmeGeometryTools_.createPoint();
+        IFMEPoint startPoint = fmeGeometryTools_.createPoint();
+        IFMEPoint middlePoint = fmeGeometryTools_.createPoint();
+        IFMEPoint endPoint = fmeGeometryTools_.createPoint();
         geomString += "ingres_arcb3p";
         geomString += " ";
 
@@ -279,28 +270,28 @@ public class ingresGeometryVisitor implements IFMEGeometryVisitor
         {
             // The three points are filled by one call and written in the order the call fills
             // them.
-            arc.getPropertiesAs3Points(cornerPoint_,cornerPoint1_,cornerPoint2_);
-            cornerPoint_.acceptGeometryVisitor(visitor);
+            arc.getPropertiesAs3Points(startPoint,middlePoint,endPoint);
+            startPoint.acceptGeometryVisitor(visitor);
             geomString += visitor.getGeomString();
             geomString += " ";
-            cornerPoint1_.acceptGeometryVisitor(visitor);
+            middlePoint.acceptGeometryVisitor(visitor);
             geomString += visitor.getGeomString();
             geomString += " ";
-            cornerPoint2_.acceptGeometryVisitor(visitor);
+            endPoint.acceptGeometryVisitor(visitor);
             geomString += visitor.getGeomString();
             geomString += " ";
         }
         catch(FMEException fmee)
         {
-            cornerPoint_.dispose();
-            cornerPoint1_.dispose();
-            cornerPoint2_.dispose();
+            startPoint.dispose();
+            middlePoint.dispose();
+            endPoint.dispose();
             throw fmee;
         }
 
-        cornerPoint_.dispose();
-        cornerPoint1_.dispose();
-        cornerPoint2_.dispose();
+        startPoint.dispose();
+        middlePoint.dispose();
+        endPoint.dispose();
 
         geomString_ = geomString + "END";
     }
@@ -324,27 +315,13 @@ public class ingresGeometryVisitor implements IFMEGeometryVisitor
         {
             geomString += "3";
             geomString += " ";
-            try
-            {
-                line.getPointsXYZ(xVals, yVals, zVals);
-            }
-            catch(FMEException fmee)
-            {
-                throw fmee;
-            }
+            line.getPointsXYZ(xVals, yVals, zVals);
         }
         else
         {
             geomString += "2";
             geomString += " ";
-            try
-            {
-                line.getPointsXY(xVals, yVals);
-            }
-            catch(FMEException fmee)
-            {
-                throw fmee;
-            }
+            line.getPointsXY(xVals, yVals);
         }
 
         int x = 0;
@@ -449,23 +426,23 @@ public class ingresGeometryVisitor implements IFMEGeometryVisitor
         geomString += " ";
         ingresGeometryVisitor visitor = new ingresGeometryVisitor(fmeGeometryTools_,fmeSession_);
         // Only the boundary curve is written inside the polygon token.
-        IFMECurve cornerCurve_ = polygon.getBoundaryAsCurve();
+        IFMECurve boundary = polygon.getBoundaryAsCurve();
         // With no boundary curve this returns before assigning, so geomString_ keeps its earlier
         // value rather than holding an ingres_polygon token.
-        if (cornerCurve_ == null) return;
+        if (boundary == null) return;
         try
         {
-            cornerCurve_.acceptGeometryVisitor(visitor);
+            boundary.acceptGeometryVisitor(visitor);
             geomString += visitor.getGeomString();
             geomString += " ";
         }
         catch(FMEException fmee)
         {
-            cornerCurve_.dispose();
+            boundary.dispose();
             throw fmee;
         }
 
-        cornerCurve_.dispose();
+        boundary.dispose();
         geomString_ = geomString + "END";
     }
 
@@ -474,24 +451,24 @@ public class ingresGeometryVisitor implements IFMEGeometryVisitor
         String geomString = "ingres_donut";
         geomString += " ";
         ingresGeometryVisitor visitor = new ingresGeometryVisitor(fmeGeometryTools_,fmeSession_);
-        IFMESimpleArea cornerSimpleArea_ = donut.getOuterBoundaryAsSimpleArea();
+        IFMESimpleArea outerBoundary = donut.getOuterBoundaryAsSimpleArea();
         // With no outer boundary, geomString_ is left unchanged and no holes are visited.
-        if (cornerSimpleArea_ == null) return;
+        if (outerBoundary == null) return;
         // One visitor serves the outer boundary and every hole; this is sound because each visit
         // method replaces geomString_ outright, and the text is copied out before the next part is
         // visited.
         try
         {
-            ((IFMEArea) cornerSimpleArea_).acceptGeometryVisitor(visitor);
+            outerBoundary.acceptGeometryVisitor(visitor);
             geomString += visitor.getGeomString();
             geomString += " ";
         }
         catch(FMEException fmee)
         {
-            ((IFMEArea) cornerSimpleArea_).dispose();
+            outerBoundary.dispose();
             throw fmee;
         }
-        ((IFMEArea) cornerSimpleArea_).dispose();
+        outerBoundary.dispose();
 
         // Holes follow the outer boundary with no count in front, so a reader of this text finds
         // the end of the donut only by its closing END.
@@ -578,22 +555,22 @@ public class ingresGeometryVisitor implements IFMEGeometryVisitor
         ingresGeometryVisitor visitor = new ingresGeometryVisitor(fmeGeometryTools_, fmeSession_);
         // Only the boundary arc is written, wrapped as "ingres_ellipse <arc token> END". The arc's
         // own visit picks the arc layout.
-        IFMEArc cornerArc_ = ellipse.getBoundaryAsArc();
+        IFMEArc boundary = ellipse.getBoundaryAsArc();
         // With no boundary arc, geomString_ is left unchanged.
-        if (cornerArc_ == null) return;
+        if (boundary == null) return;
         try
         {
-            cornerArc_.acceptGeometryVisitor(visitor);
+            boundary.acceptGeometryVisitor(visitor);
             geomString += visitor.getGeomString();
             geomString += " ";
         }
         catch(FMEException fmee)
         {
-            cornerArc_.dispose();
+            boundary.dispose();
             throw fmee;
         }
 
-        cornerArc_.dispose();
+        boundary.dispose();
         geomString_ = geomString + "END";
     }
 
@@ -744,8 +721,7 @@ public class ingresGeometryVisitor implements IFMEGeometryVisitor
     public void visitMesh(IFMEMesh mesh) throws FMEException
     {
         // Meshes are always rejected, so any geometry holding a mesh fails the whole conversion.
-        FMEException fmeException = new FMEException("This format does not support IFMEMesh.", 0, "trace: Geometry Error.");
-        throw fmeException;
+        throw new FMEException("This format does not support IFMEMesh.", 0, "trace: Geometry Error.");
     }
 
     public void visitOrientedArc(IFMEOrientedArc orientedArc) throws FMEException
