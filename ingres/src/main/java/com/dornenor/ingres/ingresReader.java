@@ -332,34 +332,34 @@ public final class ingresReader implements IFMEReader
 
                         if (resultSet.next())
                         {
-                            String wkb = resultSet.getString("mbr").trim();
+                            String mbr = resultSet.getString("mbr").trim();
                             String minX, minY, maxX, maxY;
 
                             IFMEPoint minPoint = fmeGeometryTools_.createPoint();
                             IFMEPoint maxPoint = fmeGeometryTools_.createPoint();
 
                             // Sometimes the extent entry is not a box :(
-                            if (wkb.startsWith("POINT"))
+                            if (mbr.startsWith("POINT"))
                             {
                                 // For "POINT (5 6)" token 1 is "(5" and token 2 is "6)". The
                                 // bracket is replaced by a space, which Double.parseDouble
                                 // ignores, and the point is used as both minimum and maximum.
-                                minPoint.setX(Double.parseDouble(wkb.split(" ")[1].replace('(', ' ')));
-                                maxPoint.setX(Double.parseDouble(wkb.split(" ")[1].replace('(', ' ')));
-                                minPoint.setY(Double.parseDouble(wkb.split(" ")[2].replace(')', ' ')));
-                                maxPoint.setY(Double.parseDouble(wkb.split(" ")[2].replace(')', ' ')));
+                                minPoint.setX(Double.parseDouble(mbr.split(" ")[1].replace('(', ' ')));
+                                maxPoint.setX(Double.parseDouble(mbr.split(" ")[1].replace('(', ' ')));
+                                minPoint.setY(Double.parseDouble(mbr.split(" ")[2].replace(')', ' ')));
+                                maxPoint.setY(Double.parseDouble(mbr.split(" ")[2].replace(')', ' ')));
                             }
-                            else if (wkb.startsWith("POLYGON"))
+                            else if (mbr.startsWith("POLYGON"))
                             {
                                 // This relies on the extent text being spaced as "POLYGON ((x y, x
                                 // y, ...". Splitting "POLYGON ((1 2, 3 2, 3 4, 1 4, 1 2))" on
                                 // spaces gives "((1" and "2," for the first corner and "3" and
                                 // "4," at tokens 5 and 6, so the minimum is (1,2) and the maximum
                                 // is (3,4), taken from the third vertex.
-                                minX = wkb.split(" ")[1].replace('(', ' ').trim();
-                                minY = wkb.split(" ")[2].replace(',', ' ').trim();
-                                maxX = wkb.split(" ")[5];
-                                maxY = wkb.split(" ")[6].replace(',', ' ').trim();
+                                minX = mbr.split(" ")[1].replace('(', ' ').trim();
+                                minY = mbr.split(" ")[2].replace(',', ' ').trim();
+                                maxX = mbr.split(" ")[5];
+                                maxY = mbr.split(" ")[6].replace(',', ' ').trim();
 
                                 minPoint.setX(Double.parseDouble(minX));
                                 minPoint.setY(Double.parseDouble(minY));
@@ -727,8 +727,7 @@ public final class ingresReader implements IFMEReader
                     }
                     else if (geometry.getSrsWKT() != null && !geometry.getSrsWKT().equals(""))
                     {
-                        String wkt = geometry.getSrsWKT();
-                        feature.setCoordSys(gCoordSysMan.defineCoordSysFromOGCDef(wkt, ""));
+                        feature.setCoordSys(gCoordSysMan.defineCoordSysFromOGCDef(geometry.getSrsWKT(), ""));
                     }
                 }
                 else if (columnType.contains("INTEGER"))
@@ -887,19 +886,19 @@ public final class ingresReader implements IFMEReader
         // a later join with the same key values can be answered without a query.
         if (joinKey != null)
         {
-            ArrayList<IFMEFeature> table = null;
+            ArrayList<IFMEFeature> cachedFeatures = null;
 
             if (featureCache.containsKey(joinKey))
             {
-                table = featureCache.get(joinKey);
+                cachedFeatures = featureCache.get(joinKey);
             }
             else
             {
-                table = new ArrayList<IFMEFeature>();
-                featureCache.put(joinKey, table);
+                cachedFeatures = new ArrayList<IFMEFeature>();
+                featureCache.put(joinKey, cachedFeatures);
             }
 
-            table.add(feature);
+            cachedFeatures.add(feature);
         }
 
         return feature;
@@ -942,9 +941,7 @@ public final class ingresReader implements IFMEReader
 
         try
         {
-            ingresTableDefinition ingresTableDef = null;
-
-            ingresTableDef =
+            ingresTableDefinition ingresTableDef =
                 ingresCommon.introspect(tableList_.get(0), gLogFile, ingresConnection_, false);
 
             Iterator<ingresColumnDefinition> colItr =
@@ -1211,9 +1208,9 @@ public final class ingresReader implements IFMEReader
         // first, so each constraint starts clean. The table list and join cache are left as they
         // are.
         resetConstraints();
-        String seartType =  feature.getStringAttribute("fme_search_type");
+        String searchType = feature.getStringAttribute("fme_search_type");
 
-        if (seartType.equals("fme_all_features"))
+        if (searchType.equals("fme_all_features"))
         {
             IFMEStringArray stringArray =
                 fmeSession_.createStringArray();
@@ -1247,7 +1244,7 @@ public final class ingresReader implements IFMEReader
                 // where will throw if not set, this is not an error
             }
         }
-        else if (seartType.equals("fme_envelope_intersects"))
+        else if (searchType.equals("fme_envelope_intersects"))
         {
             IFMEStringArray stringArray =
                 fmeSession_.createStringArray();
@@ -1305,7 +1302,7 @@ public final class ingresReader implements IFMEReader
                      1);
             }
         }
-        else if (seartType.equals("fme_metadata"))
+        else if (searchType.equals("fme_metadata"))
         {
             IFMEStringArray stringArray =
                 fmeSession_.createStringArray();
@@ -1333,7 +1330,7 @@ public final class ingresReader implements IFMEReader
 
             for (int count = 0; count < attributeNames.size(); count++)
             {
-                String attribute = (String)attributeNames.get(count);
+                String attribute = attributeNames.get(count);
 
                 // Every attribute on the request other than the search type and feature type
                 // becomes a metadata key. read() throws on any key it does not know.
@@ -1359,7 +1356,7 @@ public final class ingresReader implements IFMEReader
 
             metadataList_.add("fme_contains_spatial_column");
         }
-        else if (seartType.equals("fme_db_join"))
+        else if (searchType.equals("fme_db_join"))
         {
             ingresTableDefinition ingresTableDef =
                 ingresCommon.introspect(feature.getStringAttribute("fme_feature_type{0}"),
@@ -1370,29 +1367,29 @@ public final class ingresReader implements IFMEReader
             ArrayList<ingresColumnDefinition> ingresColumns = new ArrayList<ingresColumnDefinition>();
             ArrayList<ingresColumnDefinition> keyDefinitions = new ArrayList<ingresColumnDefinition>();
             ArrayList<String> keyValues = new ArrayList<String>();
-            boolean isFirstColumn = false;
+            boolean notFirstColumn = false;
 
             // The key is the table, each key column with its value and the selected columns, each
             // one quoted as an identifier, so that no two different joins share it. It serves both
             // as the cache lookup and as the cache entry that read() fills.
             joinKey = ingresTableDef.escapeTableName();
             String whereClause = "";
-            String statement = "SELECT " ;
+            String statementText = "SELECT ";
 
             IFMEStringArray namedColumns = fmeSession_.createStringArray();
-            IFMEStringArray keyColumns = fmeSession_.createStringArray();
+            IFMEStringArray keyColumnValues = fmeSession_.createStringArray();
 
             try
             {
                 feature.getListAttribute("fme_key_columns", namedColumns);
-                feature.getListAttribute("fme_key_values", keyColumns);
+                feature.getListAttribute("fme_key_values", keyColumnValues);
 
                 for (int keyColsItr = 0;
                      keyColsItr < namedColumns.entries();
                      keyColsItr++)
                 {
                     // add "and" if this isn't the first condition
-                    if (isFirstColumn)
+                    if (notFirstColumn)
                     {
                         whereClause += " AND ";
                     }
@@ -1403,10 +1400,10 @@ public final class ingresReader implements IFMEReader
                     whereClause += keyColumn.escapeName() + " = ?";
 
                     keyDefinitions.add(keyColumn);
-                    keyValues.add(keyColumns.getElement(keyColsItr));
-                    isFirstColumn = true;
+                    keyValues.add(keyColumnValues.getElement(keyColsItr));
+                    notFirstColumn = true;
                     joinKey += " " + keyColumn.escapeName() + "=" +
-                        ingresColumnDefinition.escape(keyColumns.getElement(keyColsItr));
+                        ingresColumnDefinition.escape(keyColumnValues.getElement(keyColsItr));
                 }
 
                 namedColumns.clear();
@@ -1429,23 +1426,23 @@ public final class ingresReader implements IFMEReader
                 }
                 else
                 {
-                    isFirstColumn = false;
+                    notFirstColumn = false;
                     for (int columnsItr = 0;
                          columnsItr < namedColumns.entries();
                          columnsItr++)
                     {
                         String column = namedColumns.getElement(columnsItr);
 
-                        if (isFirstColumn)
+                        if (notFirstColumn)
                         {
-                            statement += ",";
+                            statementText += ",";
                         }
 
                         ingresColumnDefinition selectColumn = ingresTableDef.getColumn(column);
 
-                        statement += selectColumn.escapeName();
+                        statementText += selectColumn.escapeName();
                         ingresColumns.add(selectColumn);
-                        isFirstColumn = true;
+                        notFirstColumn = true;
                     }
 
                     // After this, the table definition lists only the selected columns, so read()
@@ -1453,13 +1450,13 @@ public final class ingresReader implements IFMEReader
                     ingresTableDef.overrideColumns(ingresColumns);
 
                     // query
-                    statement += " FROM " + ingresTableDef.escapeTableName();
+                    statementText += " FROM " + ingresTableDef.escapeTableName();
 
-                    statement += " WHERE " + whereClause;
+                    statementText += " WHERE " + whereClause;
 
                     // Key values are bound as parameters rather than written into the SQL text;
                     // bindKeyValue converts each one to its column's type.
-                    PreparedStatement joinStatement = ingresConnection_.prepareStatement(statement);
+                    PreparedStatement joinStatement = ingresConnection_.prepareStatement(statementText);
                     for (int keyItr = 0; keyItr < keyValues.size(); keyItr++)
                     {
                         bindKeyValue(joinStatement, keyItr + 1,
@@ -1473,15 +1470,15 @@ public final class ingresReader implements IFMEReader
             {
                 namedColumns.dispose();
                 namedColumns = null;
-                keyColumns.dispose();
-                keyColumns = null;
+                keyColumnValues.dispose();
+                keyColumnValues = null;
             }
 
             // A join reads its own table only, so no table of an earlier request follows its rows
             tableList_ = new ArrayList<String>();
             currentTable_ = ingresTableDef;
         }
-        else if (seartType.equals("fme_execute_sql"))
+        else if (searchType.equals("fme_execute_sql"))
         {
             executeSQL_ = feature.getStringAttribute("fme_sql_statement");
         }
@@ -1490,7 +1487,7 @@ public final class ingresReader implements IFMEReader
             // unsupported search type
             gLogFile.logMessageString(
                 "Ingres: setConstraints() error: the attribute 'fme_search_type' was set to the invalid/unsupported value '" +
-                seartType +
+                searchType +
                 "'",
                  2);
         }
