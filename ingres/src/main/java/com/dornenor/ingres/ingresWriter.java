@@ -96,9 +96,6 @@ public class ingresWriter implements IFMEWriter
 	{							
 		openSetup((String) dest.get(0));
 		
-		int xColumn = 0;
-		int yColumn = 0;
-		
 		spatialWriter_ = writerTypeName_.toLowerCase().equals("com.dornenor.ingres.ingres");
 		
 		ingresConnection_ = ingresCommon.openIngresConnection(ingresCommon.getConnectionInfo(gMappingFile, gLogFile), dataset_, gLogFile);
@@ -131,7 +128,7 @@ public class ingresWriter implements IFMEWriter
 			spatialColumnName_ = ingresCommon.getKeywordValue(gMappingFile, gLogFile, "_SPATIAL_COLUMN_NAME");
 		
 		String useBatchInserts = ingresCommon.getKeywordValue(gMappingFile, gLogFile, "_BATCH_INSERTS");
-		batchInserts_ = useBatchInserts.equals("YES") ? true : false;
+		batchInserts_ = useBatchInserts.equals("YES");
 
 		transactionInterval_ = Integer.parseInt(ingresCommon.getKeywordValue(gMappingFile, gLogFile, "_TRANSACTION_INTERVAL"));
 		startTransaction_ = Integer.parseInt(ingresCommon.getKeywordValue(gMappingFile, gLogFile, "_START_TRANSACTION"));
@@ -303,7 +300,7 @@ public class ingresWriter implements IFMEWriter
 			for (i = 0; i < tableList_.size(); i++)
 			if (templateTableName.equals(tableList_.get(i).getTableName()))
 			{
-				cloned = (ingresTableDefinition) tableList_.get(i).clone();
+				cloned = tableList_.get(i).clone();
 				cloned.setTableName(tableName);
 				cloned.setPersisted(introTable.isPersisted());
 				
@@ -449,12 +446,12 @@ public class ingresWriter implements IFMEWriter
 		catch (Exception e)
 		{}
 		
-		String writer = null;
+		String operation = null;
 		
 		if (operationType == null || table.getWriterMode().equals("INSERT"))
-			writer = table.getWriterMode();
+			operation = table.getWriterMode();
 		else
-			writer = operationType;
+			operation = operationType;
 		
 		// Attempt to retrieve fme_where, ignoring if not present
 		try
@@ -482,12 +479,11 @@ public class ingresWriter implements IFMEWriter
 			}
 		}
 		
-		if (writer.equals("INSERT"))
+		if (operation.equals("INSERT"))
 		{
 			String insertStatementRaw = null;
 
 			PreparedStatement insertStatement = null;
-			int batchArgument = 1;
 						
 			if (preparedInsertStatementList_.containsKey(table.getTableName()))
 			{				
@@ -498,23 +494,23 @@ public class ingresWriter implements IFMEWriter
 				// Build List of attributes and prepared statement values
 				String list = "";
 				String values = "";
-				boolean loopItem = false;
+				boolean notFirstColumn = false;
 
 				insertStatementRaw = "INSERT INTO " + table.escapeTableName() + " (%s) VALUES (%s)";
 
 				for (i = 0; i < table.getColumns().size(); i++)
 				{
-					ingresColumnDefinition column = (ingresColumnDefinition) table.getColumns().get(i);
+					ingresColumnDefinition column = table.getColumns().get(i);
 
 					if (column.isOID())
 						continue;
 					
-					if (loopItem)
+					if (notFirstColumn)
 					{
 						values += ", ";
 						list += ", ";
 					}
-					loopItem = true;
+					notFirstColumn = true;
 					
 					list += column.escapeName();
 									
@@ -555,7 +551,7 @@ public class ingresWriter implements IFMEWriter
 			}
 		}
 		// Update
-		else if (writer.equals("UPDATE"))
+		else if (operation.equals("UPDATE"))
 		{
 			rowsWritten_++;
 			
@@ -600,7 +596,7 @@ public class ingresWriter implements IFMEWriter
 				sql += " WHERE ";
 				for (i = 0; i < table.getUpdateColumns().size(); i++)
 				{
-					ingresColumnDefinition column = (ingresColumnDefinition) table.getUpdateColumns().get(i);
+					ingresColumnDefinition column = table.getUpdateColumns().get(i);
 					sql += column.escapeName() + " = ?";
 
 					if (i +1 < table.getUpdateColumns().size())
@@ -619,7 +615,7 @@ public class ingresWriter implements IFMEWriter
 					// Update conditions
 					for (i = 0; i < table.getUpdateColumns().size(); i++)
 					{
-						ingresColumnDefinition column = (ingresColumnDefinition) table.getUpdateColumns().get(i);
+						ingresColumnDefinition column = table.getUpdateColumns().get(i);
 						column.prepare(feature, updateStatement, statementIndex + i, gLogFile, fmeGeometryTools_);
 					}
 
@@ -635,7 +631,7 @@ public class ingresWriter implements IFMEWriter
 				}
 			}
 		}
-		else if (writer.equals("DELETE"))
+		else if (operation.equals("DELETE"))
 		{
 			// An fme_where clause has been passed
 			if (whereClause != null)
