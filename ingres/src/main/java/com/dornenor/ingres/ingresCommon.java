@@ -17,7 +17,7 @@ import java.sql.Types;
 public final class ingresCommon
 {
 	// Ingres geometry types and their FME names, as readSchema declares them
-	static final String[][] GEOMETRY_TYPES_ =
+	static final String[][] GEOMETRY_TYPES =
 	{
 		{ "POINT", "ingres_point" }, { "LINESTRING", "ingres_line" }, { "POLYGON", "ingres_polygon" },
 		{ "MULTIPOINT", "ingres_multipoint" }, { "MULTILINESTRING", "ingres_multiline" },
@@ -77,7 +77,7 @@ public final class ingresCommon
 	 */
 	public static String mapGeometry(String columnType)
 	{
-		for (String[] type : GEOMETRY_TYPES_)
+		for (String[] type : GEOMETRY_TYPES)
 			if (type[0].equals(columnType))
 				return type[1];
 		return null;

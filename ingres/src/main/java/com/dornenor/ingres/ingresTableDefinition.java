@@ -257,7 +257,7 @@ public class ingresTableDefinition implements Cloneable
 			return;
 
 		String type = null;
-		for (String[] geometry : ingresCommon.GEOMETRY_TYPES_)
+		for (String[] geometry : ingresCommon.GEOMETRY_TYPES)
 			if (geometry[1].equals(getGeometryType()))
 				type = geometry[0];
 		if (type == null)
