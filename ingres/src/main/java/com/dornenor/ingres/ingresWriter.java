@@ -273,7 +273,6 @@ public class ingresWriter implements IFMEWriter
 		ingresTableDefinition table = null;
 		Statement statement = null;
 		
-		String inheritWriterMode = null;
 		String whereClause = null;
 		
 		int i = 0;
